@@ -34,7 +34,7 @@ class ProfileRegistryAdapterTest {
 
 		EPackage definition = EPackage.Registry.INSTANCE.getEPackage(uri);
 		EClass entityClass = (EClass) definition.getEClassifier("Entity");
-		assertEquals(((EReference) entityClass.getEStructuralFeature("base_Class")).getEReferenceType().getName(), "Class");
+		assertEquals("Class", ((EReference) entityClass.getEStructuralFeature("base_Class")).getEReferenceType().getName());
 		assertNotNull(entityClass.getEStructuralFeature("table"));
 		assertNotNull(entityClass.getEAnnotation(ProfileEPackageConverter.ORIGINAL_SOURCE));
 		assertInstanceOf(ProfileEFactory.class, definition.getEFactoryInstance());
