@@ -16,7 +16,7 @@ public class RootModelUris {
 	 * @return whether its fragment names a root object by position
 	 */
 	public static boolean isRootModelUri(URI uri) {
-		String fragment = (uri != null) ? uri.fragment() : null;
+		String fragment = uri.fragment();
 		return (fragment != null) && fragment.matches("/\\d*");
 	}
 }
