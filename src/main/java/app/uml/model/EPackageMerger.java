@@ -36,7 +36,6 @@ import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
-import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.BasicExtendedMetaData;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.util.InternalEList;
@@ -78,12 +77,9 @@ public class EPackageMerger implements ProfileRegistryAdapter.PackageMerger {
 	}
 
 	protected IComparisonScope comparisonScope(EPackage left, EPackage right) {
-		Resource leftRes = left.eResource();
-		Resource rightRes = right.eResource();
-
-		// The whole resources are compared, not only the two packages, with no common ancestor, so
-		// this is a two-way comparison.
-		return new DefaultComparisonScope(leftRes, rightRes, null);
+		// Only the two packages are compared, not the rest of their resources, with no common
+		// ancestor, so this is a two-way comparison.
+		return new DefaultComparisonScope(left, right, null);
 	}
 
 	protected synchronized EMFCompare getEMFCompare() {

@@ -11,6 +11,7 @@ import org.eclipse.emf.ecore.ENamedElement;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.Profile;
 import org.eclipse.uml2.uml.Stereotype;
@@ -77,6 +78,22 @@ class EPackageMergerTest {
 		assertEquals(Arrays.asList("Other", "Moved"), names(toPackage.getEClassifiers()));
 		assertEquals(Arrays.asList("Kept"), names(definition.getESubpackages().get(0).getEClassifiers()));
 		assertEquals(Arrays.asList("base_Class", "a"), names(((EClass) toPackage.getEClassifier("Moved")).getEStructuralFeatures()));
+	}
+
+	@Test
+	void aPackageSharingTheProfilesResourceIsMergedAlone() {
+		Profile profile = fixture.profile("http://test/merger/shared");
+		Stereotype entity = fixture.stereotype(profile, "Entity", "table");
+		EPackage master = new DefinitionCollector().findDefinitions(profile, null).iterator().next();
+		profile.eResource().getContents().add(master);
+		entity.createOwnedAttribute("schema", fixture.string);
+		EPackage overrides = new DefinitionCollector().findDefinitions(profile, null).iterator().next();
+		new XMIResourceImpl().getContents().add(overrides);
+
+		assertSame(master, new EPackageMerger().merge(master, overrides, null));
+		assertEquals(Arrays.asList("base_Class", "table", "schema"), names(((EClass) master.getEClassifier("Entity")).getEStructuralFeatures()));
+		assertEquals(Arrays.asList(profile, master), profile.eResource().getContents());
+		assertEquals(3, entity.getOwnedAttributes().size());
 	}
 
 	@Test

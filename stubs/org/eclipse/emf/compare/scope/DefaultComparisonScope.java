@@ -1,27 +1,27 @@
-/* Stand-in for EMF Compare, which no registry here serves: a two-way scope of two resources. */
+/* Stand-in for EMF Compare, which no registry here serves: a two-way scope of two objects. */
 package org.eclipse.emf.compare.scope;
 
-import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.common.notify.Notifier;
 
 public class DefaultComparisonScope implements IComparisonScope {
-	private final Resource left;
-	private final Resource right;
+	private final Notifier left;
+	private final Notifier right;
 
 	/**
 	 * Only two-way comparisons are made here, so the origin is not kept.
 	 */
-	public DefaultComparisonScope(Resource left, Resource right, Resource origin) {
+	public DefaultComparisonScope(Notifier left, Notifier right, Notifier origin) {
 		this.left = left;
 		this.right = right;
 	}
 
 	@Override
-	public Resource getLeft() {
+	public Notifier getLeft() {
 		return left;
 	}
 
 	@Override
-	public Resource getRight() {
+	public Notifier getRight() {
 		return right;
 	}
 }

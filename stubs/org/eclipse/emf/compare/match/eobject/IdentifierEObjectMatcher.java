@@ -2,14 +2,15 @@
 package org.eclipse.emf.compare.match.eobject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.eclipse.emf.common.notify.Notifier;
 import org.eclipse.emf.compare.Comparison;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 
@@ -21,20 +22,20 @@ public class IdentifierEObjectMatcher {
 	}
 
 	/**
-	 * Matches every object of both sides: equal IDs make one match, an object without a partner
-	 * gets a match of its own.
+	 * Matches the two compared objects and everything they contain: equal IDs make one match, an
+	 * object without a partner gets a match of its own.
 	 */
-	public void createMatches(Comparison comparison, Resource left, Resource right) {
+	public void createMatches(Comparison comparison, Notifier left, Notifier right) {
 		Map<String, EObject> leftById = new HashMap<>();
 		List<EObject> leftObjects = new ArrayList<>();
-		left.getAllContents().forEachRemaining(leftObjects::add);
+		EcoreUtil.<EObject> getAllContents(Collections.singleton(left), true).forEachRemaining(leftObjects::add);
 		for (EObject next : leftObjects) {
 			String id = idFunction.apply(next);
 			if (id != null) {
 				leftById.putIfAbsent(id, next);
 			}
 		}
-		for (EObject next : (Iterable<EObject>) right::getAllContents) {
+		for (EObject next : (Iterable<EObject>) () -> EcoreUtil.getAllContents(Collections.singleton(right), true)) {
 			String id = idFunction.apply(next);
 			comparison.createMatch((id != null) ? leftById.remove(id) : null, next);
 		}
