@@ -110,7 +110,7 @@ public class NamespaceObserver extends EContentAdapter {
 
 		Objects.requireNonNull(namedElement, "namedElement");
 
-		NamespaceObserver observer = findAdapter(namedElement);
+		NamespaceObserver observer = findOrCreateObserver(namedElement);
 		if (observer != null) {
 			observer.stopObserving(namedElement);
 		}
@@ -120,7 +120,7 @@ public class NamespaceObserver extends EContentAdapter {
 
 		Objects.requireNonNull(namedElement, "namedElement");
 
-		NamespaceObserver observer = findAdapter(namedElement);
+		NamespaceObserver observer = findOrCreateObserver(namedElement);
 		if (observer == null) {
 			return false;
 		}

@@ -16,6 +16,7 @@ import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
 import org.eclipse.emf.edit.provider.ReflectiveItemProviderAdapterFactory;
 import org.eclipse.emf.edit.provider.ViewerNotification;
 import org.eclipse.uml2.uml.Model;
+import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.UMLFactory;
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +78,15 @@ class NamespaceObserverTest {
 		assertFalse(NamespaceObserver.isObserved(observed));
 		pkg.setName("renamed");
 		assertTrue(firedForObserved().isEmpty());
+	}
+
+	@Test
+	void aPropertyWithoutItsOwnAdapterIsObservedAndReleased() {
+		Property property = observed.createOwnedAttribute("p", null);
+		NamespaceObserver.observe(property);
+		assertTrue(NamespaceObserver.isObserved(property));
+		NamespaceObserver.unobserve(property);
+		assertFalse(NamespaceObserver.isObserved(property));
 	}
 
 	@Test
