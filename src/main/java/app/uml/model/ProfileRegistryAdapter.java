@@ -649,13 +649,16 @@ public class ProfileRegistryAdapter extends EContentAdapter {
 
         /**
          * Builds the definition lazily the first time it is asked for; the merger is called with
-         * no old package.
+         * no old package. Null when the profile yields no definition.
          */
         public EPackage getEPackage() {
             EPackage definition = getDefinition();
 
             if (definition == null) {
                 definition = loadDefinition(profile);
+                if (definition == null) {
+                    return null;
+                }
                 // Added to the contents before merging, so replaceDefinition can find its index.
                 this.contents.add(definition);
 
