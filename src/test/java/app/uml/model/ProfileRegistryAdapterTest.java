@@ -56,6 +56,24 @@ class ProfileRegistryAdapterTest {
 	}
 
 	@Test
+	void aProfileNestedInAModelIsRedefinedToo() {
+		String uri = "http://test/registry/nestedProfile";
+		Profile profile = UMLFactory.eINSTANCE.createProfile();
+		profile.setURI(uri);
+		profile.createMetaclassReference(fixture.metaclass);
+		Model model = UMLFactory.eINSTANCE.createModel();
+		fixture.resourceSet.createResource(URI.createURI("nested.uml")).getContents().add(model);
+		model.getPackagedElements().add(profile);
+		Stereotype entity = fixture.stereotype(profile, "Entity");
+		EPackage.Registry.INSTANCE.getEPackage(uri);
+		fixture.adapter.hasDirtyProfiles();
+
+		entity.createOwnedAttribute("schema", fixture.string);
+		assertTrue(fixture.adapter.isProfileDirty(profile));
+		assertNotNull(((EClass) EPackage.Registry.INSTANCE.getEPackage(uri).getEClassifier("Entity")).getEStructuralFeature("schema"));
+	}
+
+	@Test
 	void clearingTheUriUnregistersAndKeepsTheDefinitionAside() {
 		String uri = "http://test/registry/restore";
 		Profile profile = fixture.profile(uri);
