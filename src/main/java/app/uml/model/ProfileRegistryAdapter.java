@@ -299,7 +299,8 @@ public class ProfileRegistryAdapter extends EContentAdapter {
         } else if (isEPackageClass(target.eClass())) {
             Element base = UMLUtil.getBaseElement(target);
             if (base instanceof Profile) {
-                updateProfileUri((Profile) base, target);
+                // The stereotype application is gone, so the profile falls back to its own URI.
+                updateProfileUri((Profile) base, null);
             }
         } else if (target instanceof DynamicEObjectImpl) {
             DynamicEObjectImpl dynObject = (DynamicEObjectImpl) target;
