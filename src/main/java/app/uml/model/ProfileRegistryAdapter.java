@@ -36,6 +36,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
@@ -458,11 +459,11 @@ public class ProfileRegistryAdapter extends EContentAdapter {
     }
 
     protected void onProfileChanged(Profile profile, Notification notification) {
-        // Feature IDs 0 and 20 of Profile are handled here; each triggers a fresh lookup of the
-        // defining EPackage stereotype.
+        // Changes to the annotations and the URI of a Profile are handled here; each triggers a
+        // fresh lookup of the defining EPackage stereotype.
         switch (notification.getFeatureID(Profile.class)) {
-            case 0:
-            case 20:
+            case UMLPackage.PROFILE__EANNOTATIONS:
+            case UMLPackage.PROFILE__URI:
                 updateProfileUri(profile, findDefiningEPackage(profile));
                 break;
         }
@@ -471,11 +472,11 @@ public class ProfileRegistryAdapter extends EContentAdapter {
     protected void onAnnotationChanged(EAnnotation annotation, Notification notification) {
         EModelElement source = annotation.getEModelElement();
         if (source instanceof Profile) {
-            // Only changes to feature IDs 1 and 4 of an annotation on a Profile can move its
-            // nsURI.
+            // Only changes to the source and the contents of an annotation on a Profile can move
+            // its nsURI.
             switch (notification.getFeatureID(EAnnotation.class)) {
-                case 1:
-                case 4:
+                case EcorePackage.EANNOTATION__SOURCE:
+                case EcorePackage.EANNOTATION__CONTENTS:
                     Profile profile = (Profile) source;
                     updateProfileUri(profile, findDefiningEPackage(profile));
                     break;
