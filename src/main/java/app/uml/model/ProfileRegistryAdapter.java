@@ -229,10 +229,10 @@ public class ProfileRegistryAdapter extends EContentAdapter {
         // resolving them below may load resources and change the set.
         List<ProfileApplication> proxyProfileReferences = new ArrayList<>();
 
-        for (ProfileApplication appication : profileApplications) {
-            Object value = appication.eGet(UMLPackage.Literals.PROFILE_APPLICATION__APPLIED_PROFILE, false);
+        for (ProfileApplication application : profileApplications) {
+            Object value = application.eGet(UMLPackage.Literals.PROFILE_APPLICATION__APPLIED_PROFILE, false);
             if (value instanceof Profile && ((Profile) value).eIsProxy()) {
-                proxyProfileReferences.add(appication);
+                proxyProfileReferences.add(application);
             }
         }
 
@@ -270,8 +270,7 @@ public class ProfileRegistryAdapter extends EContentAdapter {
         // Records what this element means for the registry before super attaches the adapter and
         // descends into the contents.
         if (target instanceof Profile) {
-            Profile profile = (Profile) target;
-            registerProfile(profile);
+            registerProfile((Profile) target);
         } else if (target instanceof ProfileApplication) {
             profileApplications.add((ProfileApplication) target);
         } else if (isEPackageClass(target.eClass())) {
@@ -280,8 +279,7 @@ public class ProfileRegistryAdapter extends EContentAdapter {
                 updateProfileUri((Profile) base, target);
             }
         } else if (target instanceof DynamicEObjectImpl) {
-            DynamicEObjectImpl dynObject = (DynamicEObjectImpl) target;
-            dynamicObjects.add(dynObject);
+            dynamicObjects.add((DynamicEObjectImpl) target);
         }
 
         super.setTarget(target);
@@ -293,8 +291,7 @@ public class ProfileRegistryAdapter extends EContentAdapter {
         super.unsetTarget(target);
 
         if (target instanceof Profile) {
-            Profile profile = (Profile) target;
-            unregisterProfile(profile);
+            unregisterProfile((Profile) target);
         } else if (target instanceof ProfileApplication) {
             profileApplications.remove(target);
         } else if (isEPackageClass(target.eClass())) {
@@ -304,8 +301,7 @@ public class ProfileRegistryAdapter extends EContentAdapter {
                 updateProfileUri((Profile) base, null);
             }
         } else if (target instanceof DynamicEObjectImpl) {
-            DynamicEObjectImpl dynObject = (DynamicEObjectImpl) target;
-            dynamicObjects.remove(dynObject);
+            dynamicObjects.remove(target);
         }
     }
 
@@ -327,7 +323,7 @@ public class ProfileRegistryAdapter extends EContentAdapter {
                 onProfileChanged((Profile) notifier, notification);
             } else if (notifier instanceof EAnnotation) {
                 onAnnotationChanged((EAnnotation) notifier, notification);
-            } else if (notifier instanceof EObject && isEPackageClass(eObject.eClass())) {
+            } else if (isEPackageClass(eObject.eClass())) {
                 onBaseReferenceChanged(eObject, notification);
             }
 
@@ -496,12 +492,12 @@ public class ProfileRegistryAdapter extends EContentAdapter {
             if (((EReference) feature).getName().startsWith("base_")) {
                 Object oldValue = notification.getOldValue();
                 if (oldValue instanceof Profile) {
-                    updateProfileUri(((Profile) oldValue), null);
+                    updateProfileUri((Profile) oldValue, null);
                 }
 
                 Object newValue = notification.getNewValue();
                 if (newValue instanceof Profile) {
-                    updateProfileUri(((Profile) newValue), ePackage);
+                    updateProfileUri((Profile) newValue, ePackage);
                 }
             }
         } else if (feature instanceof EAttribute && "nsURI".equals(((EAttribute) feature).getName())) {
@@ -902,9 +898,9 @@ public class ProfileRegistryAdapter extends EContentAdapter {
      * Returns the first object applying the Ecore EPackage stereotype to this package, or null.
      */
     private static EObject findDefiningEPackage(org.eclipse.uml2.uml.Package profile) {
-        Collection<org.eclipse.emf.ecore.EStructuralFeature.Setting> refs = UML2Util.getInverseReferences(profile);
+        Collection<EStructuralFeature.Setting> refs = UML2Util.getInverseReferences(profile);
 
-        for (org.eclipse.emf.ecore.EStructuralFeature.Setting next : refs) {
+        for (EStructuralFeature.Setting next : refs) {
             EStructuralFeature feature = next.getEStructuralFeature();
             if (feature.getName().startsWith("base_")) {
                 EObject eObject = next.getEObject();
