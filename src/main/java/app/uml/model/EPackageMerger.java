@@ -174,7 +174,7 @@ public class EPackageMerger implements ProfileRegistryAdapter.PackageMerger {
 					if (eObj instanceof EClass) {
 						// Collect the dynamic instances of this classifier for destruction
 						for (DynamicEObjectImpl next : dynamics) {
-							if ((next.eClass() == eObj)) {
+							if (next.eClass() == eObj) {
 								toDestroy.add(next);
 							}
 						}
@@ -216,7 +216,7 @@ public class EPackageMerger implements ProfileRegistryAdapter.PackageMerger {
 						// A details entry ID is its annotation's ID followed by the escaped key in
 						// brackets, so an entry with key k under annotation ID A becomes A[k].
 						return parentID + "[" + //$NON-NLS-1$
-								URI.encodeSegment(String.valueOf((Object) entry.getKey()), false) + "]"; //$NON-NLS-1$
+								URI.encodeSegment(String.valueOf(entry.getKey()), false) + "]"; //$NON-NLS-1$
 					}
 				}
 			}

@@ -113,7 +113,7 @@ public class MessageExtensionImpl extends MinimalEObjectImpl.Container implement
 		switch (featureID) {
 			case UMLExtensionPackage.ACTIVATOR_FEATURE_ID:
 				// Unsetting clears the activator, which makes the extension empty again.
-				setActivator((Message)null);
+				setActivator(null);
 				return;
 		}
 		super.eUnset(featureID);
