@@ -38,12 +38,12 @@ public class UMLExtensionAdapterFactory extends AdapterFactoryImpl {
 
 	protected UMLExtensionSwitch<Adapter> adapterSwitch = new UMLExtensionSwitch<Adapter>() {
 			@Override
-			public Adapter caseMessageExtension(MessageExtension activatable) {
+			public Adapter caseMessageExtension(MessageExtension object) {
 				return createMessageExtensionAdapter();
 			}
 
 			@Override
-			public Adapter casePrunable(Prunable toBePruned) {
+			public Adapter casePrunable(Prunable object) {
 				return createPrunableAdapter();
 			}
 

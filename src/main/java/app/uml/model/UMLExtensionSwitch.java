@@ -31,10 +31,10 @@ public class UMLExtensionSwitch<T> extends Switch<T> {
 			// A MessageExtension falls back to its Prunable case and then to defaultCase whenever
 			// the case before returns null.
 			case UMLExtensionPackage.MESSAGE_EXTENSION_CLASSIFIER_ID: {
-				MessageExtension MessageExtension = (MessageExtension)theEObject;
-				T result = caseMessageExtension(MessageExtension);
+				MessageExtension messageExtension = (MessageExtension)theEObject;
+				T result = caseMessageExtension(messageExtension);
 				if (result == null) {
-					result = casePrunable(MessageExtension);
+					result = casePrunable(messageExtension);
 				}
 				if (result == null) {
 					result = defaultCase(theEObject);
