@@ -110,10 +110,7 @@ public class NamespaceObserver extends EContentAdapter {
 
 		Objects.requireNonNull(namedElement, "namedElement");
 
-		NamespaceObserver observer = findOrCreateObserver(namedElement);
-		if (observer != null) {
-			observer.stopObserving(namedElement);
-		}
+		findOrCreateObserver(namedElement).stopObserving(namedElement);
 	}
 
 	public static boolean isObserved(NamedElement namedElement) {
@@ -121,9 +118,6 @@ public class NamespaceObserver extends EContentAdapter {
 		Objects.requireNonNull(namedElement, "namedElement");
 
 		NamespaceObserver observer = findOrCreateObserver(namedElement);
-		if (observer == null) {
-			return false;
-		}
 		// An element counts as observed if it is stored under any namespace key.
 		return observer.namespaceElements.containsValue(namedElement);
 	}

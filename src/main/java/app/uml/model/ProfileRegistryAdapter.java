@@ -329,14 +329,12 @@ public class ProfileRegistryAdapter extends EContentAdapter {
 
             // Any real change inside a registered profile makes its definition stale; it is
             // rebuilt lazily on the next isDirty check.
-            if (EcoreUtil.isAncestor(resourcesByProfile.keySet(), eObject)) {
-                // Every registered profile that contains the object is marked, whether or not it is
-                // the root of its resource.
-                for (EObject container = eObject; container != null; container = container.eContainer()) {
-                    ProfileResource resource = resourcesByProfile.get(container);
-                    if (resource != null) {
-                        resource.markDirty();
-                    }
+            // Every registered profile that contains the object is marked, whether or not it is the
+            // root of its resource.
+            for (EObject container = eObject; container != null; container = container.eContainer()) {
+                ProfileResource resource = resourcesByProfile.get(container);
+                if (resource != null) {
+                    resource.markDirty();
                 }
             }
         }
